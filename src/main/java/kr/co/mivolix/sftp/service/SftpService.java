@@ -435,7 +435,7 @@ public class SftpService {
 		try {
 			channelSftp.cd(dir);
 			channelSftp.put(in, name);
-			channelSftp.chmod(777, name);
+			channelSftp.chmod(0777, name);
 		} catch (SftpException e) {
 			logger.error("{}", e);
 		} catch (Exception e){
