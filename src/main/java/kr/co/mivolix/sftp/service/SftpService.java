@@ -33,6 +33,8 @@ import lombok.RequiredArgsConstructor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Scope;
+import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Service;
 
 /**
@@ -43,6 +45,7 @@ import org.springframework.stereotype.Service;
  *
  */
 @Service
+@Scope(value = "thread", proxyMode = ScopedProxyMode.TARGET_CLASS)	// 호출 스레드마다 접속(session, channel)을 따로 둠
 @RequiredArgsConstructor
 public class SftpService {
 	
@@ -103,6 +106,7 @@ public class SftpService {
 			channel.connect();
 		} catch (JSchException e) {
 			logger.error("{}", e);
+			throw new IllegalStateException(e);
 		}
 
 
@@ -259,6 +263,7 @@ public class SftpService {
 			channelSftp.rename(filePath, filePath + "." + addExtension);
 		} catch (SftpException e) {
 			logger.error("{}", e);
+			return false;
 		}
 		return true;
 	}
@@ -275,6 +280,7 @@ public class SftpService {
 			channelSftp.rename(fileName, modifFileName);
 		} catch (SftpException e) {
 			logger.error("{}", e);
+			return false;
 		}
 		return true;
 	}
@@ -316,6 +322,7 @@ public class SftpService {
 			channelSftp.rename(filePath + ".ok", targetPath);
 		} catch (SftpException e) {
 			logger.error("{}", e);
+			return false;
 		}
 		return true;
 	}
@@ -335,6 +342,7 @@ public class SftpService {
 			channelSftp.rename(filePath, targetPath + ".txt");
 		} catch (SftpException e) {
 			logger.error("{}", e);
+			return false;
 		}
 		return true;
 	}
@@ -351,6 +359,7 @@ public class SftpService {
 			channelSftp.rename(source, target);
 		} catch (SftpException e) {
 			logger.error("{}", e);
+			return false;
 		}
 		return true;
 	}
@@ -438,8 +447,10 @@ public class SftpService {
 			channelSftp.chmod(0777, name);
 		} catch (SftpException e) {
 			logger.error("{}", e);
+			return false;
 		} catch (Exception e){
 			logger.error("{}", e);
+			return false;
 		}
 		return true;
 	}
@@ -527,6 +538,7 @@ public class SftpService {
 			in = channelSftp.get(downloadFileName);
 		} catch (SftpException e) {
 			logger.error("{}", e);
+			throw e;
 		}
 
 		try {
@@ -635,14 +647,18 @@ public class SftpService {
 					out = new FileOutputStream(new File(downloadPath + entry.getFilename()));
 				} catch (IOException e) {
 					logger.error("{}", e);
+					continue;
 				}
 		 
-				channelSftp.get(entry.getFilename(), out);
-				if(out != null){
-					try{
-						out.close();
-					} catch (IOException e) {
-						logger.error("{}", e);
+				try{
+					channelSftp.get(entry.getFilename(), out);
+				} finally {
+					if(out != null){
+						try{
+							out.close();
+						} catch (IOException e) {
+							logger.error("{}", e);
+						}
 					}
 				}
 				channelSftp.rename(entry.getFilename(), entry.getFilename().substring(0,entry.getFilename().length()-endsWith.length()) + ".ok");

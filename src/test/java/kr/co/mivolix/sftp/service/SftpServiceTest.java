@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
+import com.jcraft.jsch.SftpException;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -140,11 +141,21 @@ class SftpServiceTest {
 		assertTrue(sftpService.ls("/", new Vector<>()).isEmpty());
 
 		Files.writeString(knownHosts, "");
-		sftpService.init();
-		assertTrue(sftpService.ls("/", new Vector<>()).isEmpty());
+		assertThrows(IllegalStateException.class, () -> sftpService.init());
 		Files.writeString(knownHosts, hostLine);
 
 		sftpService.init("localhost", USER, null, sshd.getPort(), tmp.resolve("id").toString());
+		assertFalse(sftpService.ls("/", new Vector<>()).isEmpty());
+	}
+
+	@Test
+	void eachThreadKeepsItsOwnConnection() throws Exception {
+		Thread other = new Thread(() -> {
+			sftpService.init();
+			sftpService.disconnection();
+		});
+		other.start();
+		other.join();
 		assertFalse(sftpService.ls("/", new Vector<>()).isEmpty());
 	}
 
@@ -198,8 +209,10 @@ class SftpServiceTest {
 		entry.setFileName("a.txt");
 		assertTrue(sftpService.modifyFileName(entry, "ok"));
 		assertEquals(Set.of("a.txt.ok"), names(root.resolve("ren")));
-		sftpService.rename("/ren/a.txt.ok", "/ren/b.txt");
+		assertTrue(sftpService.rename("/ren/a.txt.ok", "/ren/b.txt"));
 		assertEquals(Set.of("b.txt"), names(root.resolve("ren")));
+		assertFalse(sftpService.modifyFileName(entry, "ok"));
+		assertFalse(sftpService.rename("/ren/a.txt", "/ren/c.txt"));
 	}
 
 	@Test
@@ -217,16 +230,19 @@ class SftpServiceTest {
 		String stamp = moved.substring("a.txt.".length());
 		assertTrue(moved.startsWith("a.txt.") && stamp.compareTo(before) >= 0 && stamp.compareTo(after) <= 0, moved);
 		assertTrue(names(root.resolve("send/sub")).isEmpty());
+		assertFalse(sftpService.moveFile("/send/", "/done/", entry));
 	}
 
 	@Test
 	void moveFileByPath() throws Exception {
 		put("mv/in/a.txt", "a");
 		Files.createDirectories(root.resolve("mv/out"));
-		sftpService.moveFile("/mv/in/", "/mv/out/", "/mv/in/a.txt");
+		assertTrue(sftpService.moveFile("/mv/in/", "/mv/out/", "/mv/in/a.txt"));
 		assertEquals(Set.of("a.txt"), names(root.resolve("mv/out")));
-		sftpService.moveFile("/mv/out/a.txt", "/mv/b.txt");
+		assertTrue(sftpService.moveFile("/mv/out/a.txt", "/mv/b.txt"));
 		assertTrue(Files.exists(root.resolve("mv/b.txt")));
+		assertFalse(sftpService.moveFile("/mv/in/", "/mv/out/", "/mv/in/a.txt"));
+		assertFalse(sftpService.moveFile("/mv/b.txt", "/mv/none/b.txt"));
 	}
 
 	@Test
@@ -252,10 +268,11 @@ class SftpServiceTest {
 		Path b = Files.writeString(local.resolve("b.txt"), "b");
 		sftpService.upload("/up", a.toFile());
 		sftpService.uploadOnServer("/up", b.toString());
-		sftpService.upload("/up", "c.txt", new ByteArrayInputStream("c".getBytes(StandardCharsets.UTF_8)));
+		assertTrue(sftpService.upload("/up", "c.txt", new ByteArrayInputStream("c".getBytes(StandardCharsets.UTF_8))));
 		assertEquals("abc", Files.readString(root.resolve("up/a.txt")) + Files.readString(root.resolve("up/b.txt"))
 				+ Files.readString(root.resolve("up/c.txt")));
 		assertEquals(PosixFilePermissions.fromString("rwxrwxrwx"), Files.getPosixFilePermissions(root.resolve("up/c.txt")));
+		assertFalse(sftpService.upload("/none", "d.txt", new ByteArrayInputStream(new byte[0])));
 	}
 
 	@Test
@@ -292,6 +309,10 @@ class SftpServiceTest {
 		sftpService.downloadBrowser("/br", "a.txt", response);
 		assertEquals("attachment;filename=\"a.txt\";", response.getHeader("Content-Disposition"));
 		assertArrayEquals("hello".getBytes(StandardCharsets.UTF_8), response.getContentAsByteArray());
+
+		MockHttpServletResponse missing = new MockHttpServletResponse();
+		assertThrows(SftpException.class, () -> sftpService.downloadBrowser("/br", "missing.txt", missing));
+		assertNull(missing.getHeader("Content-Disposition"));
 	}
 
 	@Test
