@@ -149,12 +149,12 @@ public class SftpService {
 	@SuppressWarnings("unchecked")
 	public Vector<FileInfo> ls(String dir, Vector<FileInfo> lsVec, String extension){
 		@SuppressWarnings("rawtypes")
-		Vector vecLs2;
+		Vector vecLs;
 		try {
-			vecLs2 = channelSftp.ls(dir);
-			int vecSize = vecLs2.size();
+			vecLs = channelSftp.ls(dir);
+			int vecSize = vecLs.size();
 			for(int i = 0; i < vecSize; i++){
-				LsEntry entry = (LsEntry) vecLs2.get(i);
+				LsEntry entry = (LsEntry) vecLs.get(i);
 				String fileName = entry.getFilename(); 
 				if(entry.getAttrs().isDir()){
 					if(!fileName.equals(".") && !fileName.equals("..")){
@@ -191,12 +191,12 @@ public class SftpService {
 	@SuppressWarnings("unchecked")
 	public Vector<FileInfo> ls(String dir, Vector<FileInfo> lsVec){
 		@SuppressWarnings("rawtypes")
-		Vector vecLs2;
+		Vector vecLs;
 		try {
-			vecLs2 = channelSftp.ls(dir);
-			int vecSize = vecLs2.size();
+			vecLs = channelSftp.ls(dir);
+			int vecSize = vecLs.size();
 			for(int i = 0; i < vecSize; i++){
-				LsEntry entry = (LsEntry) vecLs2.get(i);
+				LsEntry entry = (LsEntry) vecLs.get(i);
 				String fileName = entry.getFilename(); 
 				FileInfo fileInfo = new FileInfo();
 				fileInfo.setDir(dir);
@@ -220,12 +220,12 @@ public class SftpService {
 	@SuppressWarnings("unchecked")
 	public Vector<FileInfo> list(String dir, Vector<FileInfo> lsVec){
 		@SuppressWarnings("rawtypes")
-		Vector vecLs2;
+		Vector vecLs;
 		try {
-			vecLs2 = channelSftp.ls(dir);
-			int vecSize = vecLs2.size();
+			vecLs = channelSftp.ls(dir);
+			int vecSize = vecLs.size();
 			for(int i = 0; i < vecSize; i++){
-				LsEntry entry = (LsEntry) vecLs2.get(i);
+				LsEntry entry = (LsEntry) vecLs.get(i);
 				String fileName = entry.getFilename(); 
 				if(entry.getAttrs().isDir()){
 					if(!fileName.equals(".") && !fileName.equals("..")){
