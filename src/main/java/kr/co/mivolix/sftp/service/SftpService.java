@@ -378,7 +378,7 @@ public class SftpService {
 		Vector<LsEntry> vecLs = channelSftp.ls(path);
 		int vecSize = vecLs.size();
 		for (int i = 0; i < vecSize; i++) {
-			LsEntry entry = (LsEntry) vecLs.get(i);
+			LsEntry entry = vecLs.get(i);
 			String fileName = entry.getFilename();
 			if (entry.getAttrs().isDir()) {
 				if (fileName.equals(".") || fileName.equals("..")) {
