@@ -389,9 +389,9 @@ public class SftpService {
 				}
 			} else {
 				String mDateStr = fileName.substring(fileName.lastIndexOf(".") + 1);
-				boolean isTrue = dateUtil.comapreDate(mDateStr, "yyyyMMdd", day);
-				System.out.println(isTrue);
-				if(isTrue){
+				boolean isExpired = dateUtil.comapreDate(mDateStr, "yyyyMMdd", day);
+				System.out.println(isExpired);
+				if(isExpired){
 					String filePath = path + fileName;
 					channelSftp.rm(filePath);
 				}
