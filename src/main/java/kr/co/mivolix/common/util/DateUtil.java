@@ -35,7 +35,7 @@ public class DateUtil {
 	 * @param day 기준 일수
 	 * @throws ParseException
 	 */
-	public boolean comapreDate(String date, String format, int day) throws ParseException {
+	public boolean compareDate(String date, String format, int day) throws ParseException {
 		String head = date.length() > format.length() ? date.substring(0, format.length()) : date;
 		LocalDate target = new SimpleDateFormat(format).parse(head).toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
 		return !target.isAfter(LocalDate.now().minusDays(day));

@@ -389,7 +389,7 @@ public class SftpService {
 				}
 			} else {
 				String mDateStr = fileName.substring(fileName.lastIndexOf(".") + 1);
-				boolean isExpired = dateUtil.comapreDate(mDateStr, "yyyyMMdd", day);
+				boolean isExpired = dateUtil.compareDate(mDateStr, "yyyyMMdd", day);
 				System.out.println(isExpired);
 				if(isExpired){
 					String filePath = path + fileName;
