@@ -653,12 +653,10 @@ public class SftpService {
 				try{
 					channelSftp.get(entry.getFilename(), out);
 				} finally {
-					if(out != null){
-						try{
-							out.close();
-						} catch (IOException e) {
-							logger.error("{}", e);
-						}
+					try{
+						out.close();
+					} catch (IOException e) {
+						logger.error("{}", e);
 					}
 				}
 				channelSftp.rename(entry.getFilename(), entry.getFilename().substring(0,entry.getFilename().length()-endsWith.length()) + ".ok");
